@@ -62,7 +62,7 @@ public final class DataSourceProvider implements Provider<DataSource>, Closeable
                 case STRING:
                 case NUMBER:
                 case NULL:
-                    properties.put(valueEntry.getKey(), value.unwrapped());
+                    properties.put(valueEntry.getKey(), String.valueOf(value.unwrapped()));
                     LOGGER.debug("Registering bonecp.{}={}", valueEntry.getKey(), value.render());
                     break;
                 //ignore list and object

@@ -64,6 +64,13 @@ public class DataSourceProviderTest {
     }
 
     @Test
+    public void numbersAndBooleansReachBoneCP() {
+        final BoneCPConfig config = provider("bonecp { partitionCount = 2, disableJMX = true }").getBoneCPConfig();
+        assertEquals(2, config.getPartitionCount());
+        assertTrue(config.isDisableJMX());
+    }
+
+    @Test
     public void getHandsOutOneDataSourceThatRunsSql() throws Exception {
         assertNull(provider("bonecp.driver = no.such.Driver").get());
 
