@@ -63,7 +63,7 @@ public final class DataSourceProvider implements Provider<DataSource>, Closeable
                 case NUMBER:
                 case NULL:
                     properties.put(valueEntry.getKey(), String.valueOf(value.unwrapped()));
-                    LOGGER.debug("Registering bonecp.{}={}", valueEntry.getKey(), value.render());
+                    LOGGER.debug("Registering bonecp.{}", valueEntry.getKey());
                     break;
                 //ignore list and object
                 case LIST:
@@ -111,11 +111,13 @@ public final class DataSourceProvider implements Provider<DataSource>, Closeable
                 boneCP = new BoneCP(boneCPConfig);
                 dataSource = new LazyConnectionDataSource(boneCP);
             } catch (final Exception e) {
-                LOGGER.error("Database connection error " + boneCPConfig, e);
+                throw new IllegalStateException("Database connection error " + boneCPConfig, e);
+            } finally {
+                rwl.writeLock().unlock();
             }
+        } else {
+            rwl.writeLock().unlock();
         }
-
-        rwl.writeLock().unlock();
 
         return dataSource;
     }
@@ -123,10 +125,11 @@ public final class DataSourceProvider implements Provider<DataSource>, Closeable
     @Override
     public Statistics getStatistics() {
         // This is null until get() succeeds, and again after close().
-        if (boneCP == null) {
+        final BoneCP pool = boneCP;
+        if (pool == null) {
             return null;
         }
-        return boneCP.getStatistics();
+        return pool.getStatistics();
     }
 
     @Override
@@ -144,7 +147,9 @@ public final class DataSourceProvider implements Provider<DataSource>, Closeable
             rwl.writeLock().lock();
 
             try {
-                boneCP.close();
+                if (boneCP != null) {
+                    boneCP.close();
+                }
 
                 boneCP = null;
                 dataSource = null;

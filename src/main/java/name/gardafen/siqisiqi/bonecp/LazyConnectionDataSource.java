@@ -17,7 +17,6 @@ import javax.sql.DataSource;
 final class LazyConnectionDataSource implements DataSource {
 
     private final BoneCP boneCP;
-    private PrintWriter logWriter;
 
     LazyConnectionDataSource(final BoneCP boneCP) {
         this.boneCP = boneCP;
@@ -28,9 +27,6 @@ final class LazyConnectionDataSource implements DataSource {
         return boneCP.getConnection();
     }
 
-    /**
-     * The pool holds the one set of credentials configured under bonecp.
-     */
     @Override
     public Connection getConnection(final String username, final String password) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -38,17 +34,13 @@ final class LazyConnectionDataSource implements DataSource {
 
     @Override
     public PrintWriter getLogWriter() {
-        return logWriter;
+        return null;
     }
 
     @Override
     public void setLogWriter(final PrintWriter out) {
-        logWriter = out;
     }
 
-    /**
-     * The timeouts are those configured under bonecp.
-     */
     @Override
     public void setLoginTimeout(final int seconds) throws SQLException {
         throw new SQLFeatureNotSupportedException();
